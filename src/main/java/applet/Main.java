@@ -20,8 +20,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
-import sun.security.pkcs11.SunPKCS11;
-
 public class Main {
 
 public static void main(String[] args) throws DocumentException, KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException {
@@ -35,7 +33,7 @@ public static void main(String[] args) throws DocumentException, KeyStoreExcepti
         String pkcs11ConfigFile = "/home/jdoe/public_html/work/dbdocfiles/pteidligj_test/configuration_cc_pkcs11.cfg";
 
         Provider pkcs11Provider;
-        pkcs11Provider = new SunPKCS11(pkcs11ConfigFile);
+        pkcs11Provider = Security.getProvider("SunPKCS11").configure(pkcs11ConfigFile);
         Security.addProvider(pkcs11Provider);
 
         char pin[] = {'1', '2', '3', '4'};
