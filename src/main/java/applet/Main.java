@@ -30,7 +30,7 @@ public static void main(String[] args) throws DocumentException, KeyStoreExcepti
         byte[] pkcs11configBytes = pkcs11config.getBytes();
         ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11configBytes);
         // The provider is configured from the file, not from the stream above
-        String pkcs11ConfigFile = "/home/jdoe/public_html/work/dbdocfiles/pteidligj_test/configuration_cc_pkcs11.cfg";
+        String pkcs11ConfigFile = args.length > 0 ? args[0] : "/home/jdoe/public_html/work/dbdocfiles/pteidligj_test/configuration_cc_pkcs11.cfg";
 
         Provider pkcs11Provider;
         pkcs11Provider = Security.getProvider("SunPKCS11").configure(pkcs11ConfigFile);
@@ -51,8 +51,8 @@ public static void main(String[] args) throws DocumentException, KeyStoreExcepti
         // No key password is passed; the login done in load already covers access to the key.
         PrivateKey privateKey = (PrivateKey) ks.getKey("CITIZEN SIGNATURE CERTIFICATE", null);
         System.out.println(privateKey );
-        PdfReader reader = new PdfReader("/home/jdoe/Desktop/Manning-iText in Action.pdf");
-        FileOutputStream fout = new FileOutputStream("/home/jdoe/Desktop/assinado2x.pdf");
+        PdfReader reader = new PdfReader(args.length > 1 ? args[1] : "/home/jdoe/Desktop/Manning-iText in Action.pdf");
+        FileOutputStream fout = new FileOutputStream(args.length > 2 ? args[2] : "/home/jdoe/Desktop/assinado2x.pdf");
         System.out.println(reader);
         System.out.println(fout);
 
