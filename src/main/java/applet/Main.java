@@ -6,9 +6,12 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.Console;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -36,7 +39,10 @@ public static void main(String[] args) throws DocumentException, KeyStoreExcepti
         pkcs11Provider = Security.getProvider("SunPKCS11").configure(pkcs11ConfigFile);
         Security.addProvider(pkcs11Provider);
 
-        char pin[] = {'1', '2', '3', '4'};
+        // The PIN is asked for at run time; without a console it is read as a line from standard input.
+        Console console = System.console();
+        char pin[] = console != null ? console.readPassword("PIN: ")
+            : new BufferedReader(new InputStreamReader(System.in)).readLine().toCharArray();
         KeyStore ks;
         // The SunPKCS11 provider must be registered first, or the "PKCS11" keystore type cannot be
         // found.

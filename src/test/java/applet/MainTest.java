@@ -1,6 +1,7 @@
 package applet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.lowagie.text.Document;
@@ -9,8 +10,10 @@ import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,13 +24,14 @@ public class MainTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    private AcroFields sign(String in, String out) throws Exception {
+    private AcroFields sign(String pin, String in, String out) throws Exception {
+        System.setIn(new ByteArrayInputStream((pin + "\n").getBytes()));
         Main.main(new String[] {"stubs/softhsm.cfg", in, out});
         return new PdfReader(out).getAcroFields();
     }
 
     @Test
-    public void signsPage1AndSigningAgainKeepsTheFirstSignatureValid() throws Exception {
+    public void signsPage1WithTheGivenPinAndSigningAgainKeepsTheFirstSignatureValid() throws Exception {
         File in = dir.newFile("in.pdf");
         Document document = new Document();
         PdfWriter.getInstance(document, new FileOutputStream(in));
@@ -36,7 +40,8 @@ public class MainTest {
         document.close();
 
         String once = new File(dir.getRoot(), "once.pdf").getPath();
-        AcroFields fields = sign(in.getPath(), once);
+        assertThrows(IOException.class, () -> sign("4321", in.getPath(), once));
+        AcroFields fields = sign("1234", in.getPath(), once);
         List<?> names = fields.getSignatureNames();
         assertEquals(1, names.size());
         String name = (String) names.get(0);
@@ -47,7 +52,7 @@ public class MainTest {
         assertEquals("Belgium", signature.getLocation());
         assertEquals(1, fields.getFieldPositions(name)[0], 0);
 
-        fields = sign(once, new File(dir.getRoot(), "twice.pdf").getPath());
+        fields = sign("1234", once, new File(dir.getRoot(), "twice.pdf").getPath());
         assertEquals(2, fields.getSignatureNames().size());
         for (Object each : fields.getSignatureNames()) {
             assertTrue(fields.verifySignature((String) each).verify());
