@@ -9,6 +9,7 @@ import com.lowagie.text.pdf.PdfStamper;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.Console;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -58,7 +59,10 @@ public static void main(String[] args) throws DocumentException, KeyStoreExcepti
         PrivateKey privateKey = (PrivateKey) ks.getKey("CITIZEN SIGNATURE CERTIFICATE", null);
         System.out.println(privateKey );
         PdfReader reader = new PdfReader(args.length > 1 ? args[1] : "/home/jdoe/Desktop/Manning-iText in Action.pdf");
-        FileOutputStream fout = new FileOutputStream(args.length > 2 ? args[2] : "/home/jdoe/Desktop/assinado2x.pdf");
+        String out = args.length > 2 ? args[2] : "/home/jdoe/Desktop/assinado2x.pdf";
+        FileOutputStream fout = new FileOutputStream(out);
+        // On failure the stream is closed and the unfinished output file removed.
+        try (fout) {
         System.out.println(reader);
         System.out.println(fout);
 
@@ -77,6 +81,10 @@ public static void main(String[] args) throws DocumentException, KeyStoreExcepti
      	sap.setVisibleSignature(new Rectangle(100, 100, 200, 200), 1, null);
      	// The signature is written only on close.
      	stp.close();
+        } catch (Exception e) {
+            new File(out).delete();
+            throw e;
+        }
     }
 
 }
