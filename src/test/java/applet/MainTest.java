@@ -40,6 +40,7 @@ public class MainTest {
         document.close();
 
         String once = new File(dir.getRoot(), "once.pdf").getPath();
+        // Before any login: the provider stays logged in for the rest of the JVM.
         assertThrows(IOException.class, () -> sign("4321", in.getPath(), once));
         AcroFields fields = sign("1234", in.getPath(), once);
         List<?> names = fields.getSignatureNames();
